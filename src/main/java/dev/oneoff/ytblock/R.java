@@ -38,7 +38,7 @@ public final class R {
 
     public static final class color {
         private color() {}
-        public static int ic_launcher_background = 0x7f010000;
+        public static int ic_launcher_background = 0x7f060000;
     }
 
     public static final class xml {
