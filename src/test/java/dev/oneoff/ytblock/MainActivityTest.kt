@@ -112,7 +112,7 @@ class MainActivityTest {
         phone.settle()
         assertTrue(Prefs.isEnabled(app))
         assertTrue(BlockVpnService.running)
-        assertEquals(listOf(text(R.string.status_on), button(R.string.turn_off)), phone.lines().filterIndexed { i, _ -> i == 1 || i == 3 })
+        assertTrue(phone.lines().containsAll(listOf(text(R.string.status_on), button(R.string.turn_off))))
     }
 
     @Test

@@ -39,7 +39,7 @@ class Phone {
     /** Types [pins] into the open dialog's fields and presses OK (or the button [ok] names). */
     fun answer(vararg pins: String, ok: Int = AlertDialog.BUTTON_POSITIVE) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val fields = (shadowOf(dialog).view as? LinearLayout)
+        val fields = shadowOf(dialog).view as LinearLayout?
         pins.forEachIndexed { i, pin -> (fields!!.getChildAt(i) as EditText).setText(pin) }
         dialog.getButton(ok).performClick()
         settle()
@@ -51,8 +51,8 @@ class Phone {
         looper.idle()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            val s = service ?: Robolectric.buildService(BlockVpnService::class.java, intent).create()
-            service = s.withIntent(intent).startCommand(0, ++startId)
+            val s = service ?: Robolectric.buildService(BlockVpnService::class.java, intent).create().also { service = it }
+            s.get().onStartCommand(intent, 0, ++startId)
         }
         looper.idleFor(Duration.ofSeconds(1))
     }
