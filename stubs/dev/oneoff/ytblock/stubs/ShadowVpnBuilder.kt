@@ -21,15 +21,15 @@ class ShadowVpnBuilder {
     @RealObject
     lateinit var builder: VpnService.Builder
 
-    val addresses = mutableListOf<String>()
     val routes = mutableListOf<String>()
     val dnsServers = mutableListOf<String>()
     lateinit var apps: DatagramChannel
+    // Held so that the tunnel's end is not collected, which would close its descriptor.
     private lateinit var device: DatagramChannel
 
     // The String setters parse through Android's libcore, which a JVM lacks.
     @Implementation
-    fun addAddress(address: String, prefixLength: Int) = builder.also { addresses += "$address/$prefixLength" }
+    fun addAddress(address: String, prefixLength: Int) = builder
 
     @Implementation
     fun addRoute(address: String, prefixLength: Int) = builder.also { routes += "$address/$prefixLength" }
