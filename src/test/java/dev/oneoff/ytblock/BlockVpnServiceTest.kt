@@ -17,7 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class BlockVpnServiceTest {
@@ -28,10 +27,7 @@ class BlockVpnServiceTest {
     @Before
     fun turnOn() {
         BlockVpnService.upstream = resolver.localSocketAddress as InetSocketAddress
-        Prefs.setPin(phone.app, "1234")
-        ShadowVpnService.setPrepareResult(null)
-        phone.open()
-        phone.tap(phone.app.getString(R.string.turn_on))
+        phone.turnOn()
     }
 
     @After

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -35,14 +34,6 @@ class MainActivityTest {
     private fun owner() {
         shadowOf(dpm).setDeviceOwner(Lockdown.admin(app))
         Blocklist.PACKAGES.forEach { shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = it }) }
-    }
-
-    /** Sets PIN 1234 and turns blocking on with VPN consent already given. */
-    private fun turnedOn() {
-        Prefs.setPin(app, "1234")
-        ShadowVpnService.setPrepareResult(null)
-        phone.open()
-        phone.tap(text(R.string.turn_on))
     }
 
     @Test
@@ -117,7 +108,7 @@ class MainActivityTest {
 
     @Test
     fun turnOffTakesTheRightPinOnly() {
-        turnedOn()
+        phone.turnOn()
         phone.tap(text(R.string.turn_off))
         phone.answer("9999")
         assertEquals(text(R.string.pin_wrong), toast())
@@ -132,7 +123,7 @@ class MainActivityTest {
 
     @Test
     fun fiveWrongPinsLockTurnOffFor30Minutes() {
-        turnedOn()
+        phone.turnOn()
         repeat(5) {
             phone.tap(text(R.string.turn_off))
             phone.answer("0000")
@@ -145,7 +136,7 @@ class MainActivityTest {
     @Test
     fun deviceOwnerTurnOnAppliesTheLockdownAndTurnOffReleasesIt() {
         owner()
-        turnedOn()
+        phone.turnOn()
         val admin = Lockdown.admin(app)
         val um = app.getSystemService(UserManager::class.java)!!
         assertTrue(Blocklist.PACKAGES.all { dpm.isApplicationHidden(admin, it) })
@@ -177,7 +168,7 @@ class MainActivityTest {
     @Test
     fun removeOwnerAsksPinAndConfirmationThenReleasesAll() {
         owner()
-        turnedOn()
+        phone.turnOn()
         AppIcon.setHidden(app, true)
         phone.tap(text(R.string.remove_owner))
         phone.answer("1234")

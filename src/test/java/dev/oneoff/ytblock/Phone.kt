@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 
 /** The user's and the system's part in tests: taps, dialogs and service start intents. */
 class Phone {
@@ -29,6 +30,14 @@ class Phone {
 
     fun lines() = Start.screen(screen)
 
+    /** Sets PIN 1234 and turns blocking on, VPN consent already given. */
+    fun turnOn() {
+        Prefs.setPin(app, "1234")
+        ShadowVpnService.setPrepareResult(null)
+        open()
+        tap(app.getString(R.string.turn_on))
+    }
+
     fun tap(label: String) {
         val found = ArrayList<View>()
         screen.window.decorView.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT)
@@ -36,12 +45,12 @@ class Phone {
         settle()
     }
 
-    /** Types [pins] into the open dialog's fields and presses OK (or the button [ok] names). */
-    fun answer(vararg pins: String, ok: Int = AlertDialog.BUTTON_POSITIVE) {
+    /** Types [pins] into the open dialog's fields and presses its positive button. */
+    fun answer(vararg pins: String) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val fields = shadowOf(dialog).view as LinearLayout?
         pins.forEachIndexed { i, pin -> (fields!!.getChildAt(i) as EditText).setText(pin) }
-        dialog.getButton(ok).performClick()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle()
     }
 
