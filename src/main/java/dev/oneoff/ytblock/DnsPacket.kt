@@ -95,7 +95,7 @@ object DnsPacket {
         put16(p, 20, query.dstPort)
         put16(p, 22, query.srcPort)
         put16(p, 24, 8 + dns.size)
-        System.arraycopy(dns, 0, p, 28, dns.size)
+        System.arraycopy(dns, 0, p, HEADER, dns.size)
         return p
     }
 

@@ -229,8 +229,8 @@ class MainActivity : Activity() {
             .setTitle(R.string.enter_pin)
             .setView(LinearLayout(this).apply {
                 setPadding(dp(20), dp(8), dp(20), 0)
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                addView(field, LinearLayout.LayoutParams(-1, -2))
+                addView(field, LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             })
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 if (Prefs.checkPin(this, field.text.toString())) then() else toast(R.string.pin_wrong)
