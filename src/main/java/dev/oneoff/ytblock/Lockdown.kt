@@ -39,7 +39,7 @@ object Lockdown {
         // Every layer is gated on device ownership and on the user's enabled flag. Without
         // ownership these DevicePolicyManager calls would throw.
         if (!isOwner(context) || !Prefs.isEnabled(context)) return
-        val dpm = context.getSystemService(DevicePolicyManager::class.java)
+        val dpm = dpm(context)
         val admin = admin(context)
 
         // Hide the YouTube apps first.
@@ -79,7 +79,7 @@ object Lockdown {
         // hideApps is public and is called directly as well, so it repeats the owner and enabled
         // checks.
         if (!isOwner(context) || !Prefs.isEnabled(context)) return
-        val dpm = context.getSystemService(DevicePolicyManager::class.java)
+        val dpm = dpm(context)
         val admin = admin(context)
         Blocklist.PACKAGES.forEach { runCatching { dpm.setApplicationHidden(admin, it, true) } }
     }
@@ -88,7 +88,7 @@ object Lockdown {
     fun release(context: Context) {
         // Release ignores the enabled flag, so layers can be undone after blocking is turned off.
         if (!isOwner(context)) return
-        val dpm = context.getSystemService(DevicePolicyManager::class.java)
+        val dpm = dpm(context)
         val admin = admin(context)
         Blocklist.PACKAGES.forEach { runCatching { dpm.setApplicationHidden(admin, it, false) } }
         // A null package clears the always-on VPN setting.
@@ -109,6 +109,6 @@ object Lockdown {
         // calls in release would fail and leave restrictions in place.
         release(context)
         AppIcon.setHidden(context, false)
-        if (isOwner(context)) context.getSystemService(DevicePolicyManager::class.java).clearDeviceOwnerApp(context.packageName)
+        if (isOwner(context)) dpm(context).clearDeviceOwnerApp(context.packageName)
     }
 }
